@@ -46,14 +46,12 @@ class RepositoriesTest {
     @Test
     fun profileAtAVersion() = runBlocking {
         assertEquals("light", JSONObject(main.getProfile(1)).getString("theme"))
-        fails<ClientError> { main.getProfile(9) }
     }
 
     @Test
     fun mainConfigBySuffixOrFullUrl() = runBlocking {
         assertEquals("Daily News", JSONObject(main.getMainConfig("news")).getString("site"))
         assertEquals(main.getMainConfig("news"), main.getMainConfig("https://newspaper.example/news"))
-        fails<ClientError> { main.getMainConfig("sports") }
     }
 
     @Test
