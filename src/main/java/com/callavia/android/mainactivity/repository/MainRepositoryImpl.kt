@@ -34,9 +34,8 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
         if (versionSelected != 0) {
             uri.appendQueryParameter("version", versionSelected.toString())
         }
-        val builtUri = uri.build()
         val stringRequest = VolleyGetRequest(
-            builtUri, continuation, responseListener
+            uri.build(), continuation, responseListener
         )
         requestQueue.add(stringRequest)
     }
@@ -53,9 +52,8 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
             url = ""
         }
         val uri = Uri.parse("$url$suffix" + "/index.json").buildUpon()
-        val builtUri = uri.build()
         val stringRequest = VolleyGetRequest(
-        builtUri,
+        uri.build(),
         continuation,
         responseListener
         )
@@ -74,9 +72,8 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
             url = ""
         }
         val uri = Uri.parse("$url$suffix" + "/sections/index.json").buildUpon()
-        val builtUri = uri.build()
         val stringRequest = VolleyGetRequest(
-            builtUri,
+            uri.build(),
             continuation,
             responseListener
         )
@@ -99,9 +96,8 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
             // appendQueryParameter percent-encodes the token, so reserved characters in it stay
             // inside this single parameter.
             uri.appendQueryParameter("authtoken", authToken)
-            val builtUri = uri.build()
             val stringRequest = VolleyGetRequest(
-                builtUri,
+                uri.build(),
                 continuation,
                 responseListener
             )
@@ -118,9 +114,8 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
             }
             // The url is requested exactly as given, with no host prefix and no added parameters.
             val uri = Uri.parse(url).buildUpon()
-            val builtUri = uri.build()
             val stringRequest = VolleyGetRequest(
-                builtUri,
+                uri.build(),
                 continuation,
                 responseListener
             )
@@ -135,9 +130,8 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
                 }
             }
             val uri = Uri.parse(url).buildUpon()
-            val builtUri = uri.build()
             val stringRequest = VolleyGetRequest(
-                builtUri,
+                uri.build(),
                 continuation,
                 responseListener
             )
